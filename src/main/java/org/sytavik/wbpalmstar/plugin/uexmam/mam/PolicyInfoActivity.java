@@ -794,7 +794,7 @@ public class PolicyInfoActivity extends Activity {
 										Intent intent = getIntent();
 										intent.setClass(
 												PolicyInfoActivity.this,
-												PolicyActivity.class);
+												MAMFormActivity.class);
 										startActivity(intent);
 										finish();
 									}

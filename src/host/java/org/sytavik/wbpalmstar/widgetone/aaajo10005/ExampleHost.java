@@ -1,0 +1,75 @@
+/*
+ * Example host: does the hybrid web engine's part under Robolectric. It gives the engine helpers
+ * the app's Context, creates the plug-ins in an Activity with a browser view and calls them as the
+ * page's JavaScript would, printing every javascript: callback that reaches the page.
+ * Run it with: mvn -q test -Dtest=ExampleHost
+ */
+package org.sytavik.wbpalmstar.widgetone.aaajo10005;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.sytavik.wbpalmstar.engine.EBrowserView;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexmegidcardquality.EUExMegIDCardQuality;
+import org.sytavik.wbpalmstar.plugin.uexmeglive.EUExMegLive;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    /** Runs the main looper, as the app's main thread would, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The page's browser view in the given Activity; what is loaded into it is added to the list. */
+    public static EBrowserView page(Activity activity, List<String> loaded) {
+        return new EBrowserView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+            }
+        };
+    }
+
+    @Test
+    public void start() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EUExUtil.init(activity);
+        List<String> loaded = new ArrayList<>();
+        EBrowserView page = page(activity, loaded);
+        EUExMegIDCardQuality idCard = new EUExMegIDCardQuality(activity, page);
+        EUExMegLive live = new EUExMegLive(activity, page);
+
+        idCard.initSDK(new String[0]);
+        live.initSDK(new String[0]);
+        waitFor(() -> loaded.size() == 2);
+        idCard.openSDKfront(new String[0]);
+        idCard.openSDKback(new String[0]);
+        live.openSDK(new String[0]);
+        for (String url : loaded) {
+            System.out.println("page <- " + url);
+        }
+    }
+}
