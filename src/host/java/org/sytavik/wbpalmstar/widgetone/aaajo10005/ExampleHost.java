@@ -1,7 +1,9 @@
 /*
  * Example host: does the hybrid web engine's part under Robolectric. It gives the engine helpers
  * the app's Context, creates the plug-ins in an Activity with a browser view and calls them as the
- * page's JavaScript would, printing every javascript: callback that reaches the page.
+ * page's JavaScript would, printing every javascript: callback that reaches the page. It then hands
+ * in the root widget's data and starts the authentication screen with a caller's extras, against
+ * the authentication server's stand-in, printing what the screen shows.
  * Run it with: mvn -q test -Dtest=ExampleHost
  */
 package org.sytavik.wbpalmstar.widgetone.aaajo10005;
@@ -9,7 +11,11 @@ package org.sytavik.wbpalmstar.widgetone.aaajo10005;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.sytavik.mamserver.MamServer;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
+import org.sytavik.wbpalmstar.engine.WidgetData;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexmam.analytics.AnalyticsAgent;
+import org.sytavik.wbpalmstar.plugin.uexmam.mam.MAMFormActivity;
 import org.sytavik.wbpalmstar.plugin.uexmegidcardquality.EUExMegIDCardQuality;
 import org.sytavik.wbpalmstar.plugin.uexmeglive.EUExMegLive;
 
@@ -53,8 +63,23 @@ public class ExampleHost {
         };
     }
 
+    /** Prints the text of each visible text view, button and field (its hint while empty). */
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            System.out.println("screen: " + (text.length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     @Test
-    public void start() {
+    public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EUExUtil.init(activity);
         List<String> loaded = new ArrayList<>();
@@ -71,5 +96,17 @@ public class ExampleHost {
         for (String url : loaded) {
             System.out.println("page <- " + url);
         }
+
+        MamServer server = new MamServer(MamServer.PORT);
+        AnalyticsAgent.m_rootWgt = new WidgetData();
+        AnalyticsAgent.m_rootWgt.m_appId = "aaajo10005";
+        Intent intent = new Intent(activity, MAMFormActivity.class).putExtra("SoftToken", "host-device")
+                .putExtra("auditType", "All").putExtra("authType", "Start");
+        MAMFormActivity form = Robolectric.buildActivity(MAMFormActivity.class, intent).setup().get();
+        ViewGroup policies = form.findViewById(3);
+        waitFor(() -> policies.getChildCount() > 0);
+        System.out.println("MAMFormActivity, policies loaded:");
+        print(form.getWindow().getDecorView());
+        server.stop();
     }
 }

@@ -85,6 +85,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	private Button passiveButton;
 	private EditText passiveEditText;
 	private Spinner policySpinner;
+	private String selectedPolicy;
 
 	private AlertDialog progressDialog;
 	private Thread myThread;
@@ -518,6 +519,9 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	 * @param type
 	 */
 	private void showView(int type) {
+		passiveTextView.setVisibility(View.VISIBLE);
+		passiveRelativeLayout.setVisibility(View.VISIBLE);
+		passiveButton.setVisibility(View.VISIBLE);
 		switch (type) {
 		case auditType_All:
 			if (getStatus() == uncommitted_audit) {
@@ -602,7 +606,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 			}
 		}
 		nameValuePairs.add(new BasicNameValuePair("policyName",
-				(String) policySpinner.getSelectedItem()));
+				selectedPolicy));
 		sendPost(nameValuePairs);
 	}
 
@@ -682,6 +686,8 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	private void changePolicy(JSONArray jsonArray){
 		policyRelativeLayout.setVisibility(View.GONE);
 		formRelativeLayout.setVisibility(View.VISIBLE);
+		activeTextView.setVisibility(View.VISIBLE);
+		activeButton.setVisibility(View.VISIBLE);
 		try {
 			formRelativeLayout.removeAllViews();
 			formList.clear();
@@ -1301,6 +1307,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		Message message = new Message();
 		message.what = this.POLICY_CHANGE;
 		message.obj = v.getTag();
+		selectedPolicy = ((TextView) v).getText().toString();
 		handler.sendMessage(message);
 	}
 }
