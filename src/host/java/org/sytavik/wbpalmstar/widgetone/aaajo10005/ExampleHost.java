@@ -2,8 +2,8 @@
  * Example host: does the hybrid web engine's part under Robolectric. It gives the engine helpers
  * the app's Context, creates the plug-ins in an Activity with a browser view and calls them as the
  * page's JavaScript would, printing every javascript: callback that reaches the page. It then hands
- * in the root widget's data and starts the authentication screen with a caller's extras, against
- * the authentication server's stand-in, printing what the screen shows.
+ * in the root widget's data and starts the authentication screens with a caller's extras, against
+ * the authentication server's stand-in, printing what they show.
  * Run it with: mvn -q test -Dtest=ExampleHost
  */
 package org.sytavik.wbpalmstar.widgetone.aaajo10005;
@@ -17,10 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +33,9 @@ import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.WidgetData;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexmam.analytics.AnalyticsAgent;
+import org.sytavik.wbpalmstar.plugin.uexmam.analytics.AnalyticsHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexmam.mam.MAMFormActivity;
+import org.sytavik.wbpalmstar.plugin.uexmam.mam.PolicyInfoActivity;
 import org.sytavik.wbpalmstar.plugin.uexmegidcardquality.EUExMegIDCardQuality;
 import org.sytavik.wbpalmstar.plugin.uexmeglive.EUExMegLive;
 
@@ -100,6 +105,8 @@ public class ExampleHost {
         MamServer server = new MamServer(MamServer.PORT);
         AnalyticsAgent.m_rootWgt = new WidgetData();
         AnalyticsAgent.m_rootWgt.m_appId = "aaajo10005";
+        AnalyticsAgent.m_rootWgt.m_widgetPath = Files.createTempDirectory("widget") + File.separator;
+        new File(AnalyticsAgent.m_rootWgt.m_widgetPath, "photo").mkdir();
         Intent intent = new Intent(activity, MAMFormActivity.class).putExtra("SoftToken", "host-device")
                 .putExtra("auditType", "All").putExtra("authType", "Start");
         MAMFormActivity form = Robolectric.buildActivity(MAMFormActivity.class, intent).setup().get();
@@ -107,6 +114,14 @@ public class ExampleHost {
         waitFor(() -> policies.getChildCount() > 0);
         System.out.println("MAMFormActivity, policies loaded:");
         print(form.getWindow().getDecorView());
+
+        String reply = AnalyticsHttpClient.getGetData(activity.getString(R.string.mam_host) + "/term/aaajo10005/form", activity);
+        String policy = new JSONObject(reply).getJSONArray("info").getJSONObject(0).toString();
+        intent = new Intent(activity, PolicyInfoActivity.class).putExtra("SoftToken", "host-device")
+                .putExtra("json", policy);
+        PolicyInfoActivity policyInfo = Robolectric.buildActivity(PolicyInfoActivity.class, intent).setup().get();
+        System.out.println("PolicyInfoActivity, " + policy + ":");
+        print(policyInfo.getWindow().getDecorView());
         server.stop();
     }
 }
