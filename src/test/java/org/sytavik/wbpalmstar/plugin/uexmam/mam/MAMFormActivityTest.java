@@ -82,9 +82,11 @@ public class MAMFormActivityTest {
         return activity.findViewById(id).getVisibility();
     }
 
-    private static void waitForDialog(String message) {
+    /** Runs the main looper until a dialog with the message shows, and returns that dialog. */
+    static AlertDialog waitForDialog(String message) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.sytavik.wbpalmstar.plugin.uexmam.mam.MAMFormActivityTest.waitForDialog;
 import static org.sytavik.wbpalmstar.widgetone.aaajo10005.ExampleHost.waitFor;
 
 import android.app.Activity;
@@ -44,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.mamserver.MamServer;
@@ -123,12 +123,6 @@ public class PolicyInfoActivityTest {
     private static void enterCode(Activity activity, String code) {
         ((EditText) activity.findViewById(R.id.lvRelative_edittext)).setText(code);
         activity.findViewById(R.id.lvRelative_Button).performClick();
-    }
-
-    private static AlertDialog waitForDialog(String message) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
