@@ -41,6 +41,10 @@ public class EUExMegLive extends EUExBase {
 
     @Override
     protected boolean clean() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         return false;
     }
 
@@ -175,9 +179,9 @@ public class EUExMegLive extends EUExBase {
         }
         mMediaPlayer.reset();
         try {
-            // The file descriptor is never closed here.
             AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(rawId);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepare();
             mMediaPlayer.start();
         } catch (Exception e1) {

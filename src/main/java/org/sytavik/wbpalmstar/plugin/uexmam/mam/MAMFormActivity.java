@@ -679,7 +679,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 				mam_form_policy_textViewLabel_id ++;
 			}
 		} catch (Exception e) {
-			
+			Toast.makeText(mContext, "获取信息失败!", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -736,7 +736,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 					editText.setTag(inputType_Text + ";"
 							+ json.getString("inputName") + ";" + inputLabel);
 					editText.setSingleLine();
-					editText.setHint(json.getString("defaultValue"));
+					editText.setHint(json.optString("defaultValue"));
 
 					formRelativeLayout.addView(editText, formlayoutParams);
 					formList.add(editText);
@@ -748,7 +748,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 					editNum.setTag(inputType_num + ";"
 							+ json.getString("inputName") + ";" + inputLabel);
 					editNum.setSingleLine();
-					editNum.setHint(json.getString("defaultValue"));
+					editNum.setHint(json.optString("defaultValue"));
 					editNum.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 					formRelativeLayout.addView(editNum, formlayoutParams);
@@ -761,7 +761,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 					editPhone.setTag(inputType_phone + ";"
 							+ json.getString("inputName") + ";" + inputLabel);
 					editPhone.setSingleLine();
-					editPhone.setHint(json.getString("defaultValue"));
+					editPhone.setHint(json.optString("defaultValue"));
 					editPhone.setInputType(InputType.TYPE_CLASS_PHONE);
 
 					formRelativeLayout.addView(editPhone, formlayoutParams);
@@ -774,7 +774,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 					editEmai.setTag(inputType_email + ";"
 							+ json.getString("inputName") + ";" + inputLabel);
 					editEmai.setSingleLine();
-					editEmai.setHint(json.getString("defaultValue"));
+					editEmai.setHint(json.optString("defaultValue"));
 					editEmai.setInputType(InputType.TYPE_CLASS_TEXT);
 
 					formRelativeLayout.addView(editEmai, formlayoutParams);
@@ -796,7 +796,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 					spinner.setTag(inputType_optionsList + ";"
 							+ json.getString("inputName") + ";" + inputLabel);
 					for (int j = 0; j < optionsList.length; j++) {
-						if (optionsList[j].equals(json.getString("defaultValue"))) {
+						if (optionsList[j].equals(json.optString("defaultValue"))) {
 							spinner.setSelection(j);
 						}
 						adapter.add(optionsList[j]);
@@ -911,7 +911,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 									.getString("auditSid");
 							handler.sendMessage(msg);
 						} else {
-							msg.what = GETFORM_FAIL_MSG;
+							msg.what = SUBMIT_FAIL_MSG;
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
@@ -961,6 +961,8 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						msg.what = JSON_FAIL_MSG;
+						handler.sendMessage(msg);
 					}
 				}
 			}
@@ -1007,6 +1009,8 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						msg.what = JSON_FAIL_MSG;
+						handler.sendMessage(msg);
 					}
 				}
 			}
@@ -1019,14 +1023,14 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	 */
 	private void getSid() {
 		initProgressDialog();
-		try {
-			Thread.sleep(3000);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		}
 		myThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
 				// 获取动态sid
 				String sidString = AnalyticsHttpClient.getGetData(mam_host
 						+ "/term/" + softToken + "/authSid",mContext);
@@ -1090,8 +1094,13 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 								handler.sendMessage(msg);
 								saveAuthorizeID(sidInfoJson.getString("AuthSid"));
 							}
+						} else {
+							msg.what = JSON_FAIL_MSG;
+							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						msg.what = JSON_FAIL_MSG;
+						handler.sendMessage(msg);
 					}
 				}
 			}

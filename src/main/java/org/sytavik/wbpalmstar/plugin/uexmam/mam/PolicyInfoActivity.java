@@ -651,6 +651,7 @@ public class PolicyInfoActivity extends Activity {
 							}
 						}
 					} catch (Exception e) {
+						showDialog("认证失败，是否重新认证？", 2, null);
 					}
 				}
 			};
@@ -698,7 +699,7 @@ public class PolicyInfoActivity extends Activity {
 
 	private void sveAuditSid(String auditSid) {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("auditSid", auditSid);
 		editor.commit();
@@ -706,7 +707,7 @@ public class PolicyInfoActivity extends Activity {
 
 	private void changeStatus(int status, String accessToken) {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putInt("status", status);
 		if (!TextUtils.isEmpty(accessToken)) {
@@ -717,7 +718,7 @@ public class PolicyInfoActivity extends Activity {
 
 	private String getAuditSid() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		return preferences.getString("auditSid", null);
 	}
 
@@ -896,7 +897,7 @@ public class PolicyInfoActivity extends Activity {
 
 					}
 				}
-				return sidString;
+				return null;
 			};
 
 			protected void onPostExecute(String result) {
@@ -975,13 +976,13 @@ public class PolicyInfoActivity extends Activity {
 
 	private int getStatus() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		return preferences.getInt("status", 0);
 	}
 
 	private void saveAuthorizeID(String authorizeID) {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("authorizeID", authorizeID);
 		editor.commit();
@@ -989,7 +990,7 @@ public class PolicyInfoActivity extends Activity {
 
 	private String getAccessToken() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		return preferences.getString("accessToken", null);
 	}
 
@@ -1001,7 +1002,7 @@ public class PolicyInfoActivity extends Activity {
 
 	private void saveAutoAuthStatus(boolean isWaitting) {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putBoolean("Waitting", isWaitting);
 		editor.commit();
@@ -1010,7 +1011,7 @@ public class PolicyInfoActivity extends Activity {
 	private void saveFormInfo(JSONObject json) {
 		if (json != null) {
 			SharedPreferences preferences = getSharedPreferences("mamStatus",
-					Activity.MODE_WORLD_READABLE);
+					Activity.MODE_PRIVATE);
 			Editor editor = preferences.edit();
 			editor.putString("formInfo", json.toString());
 			editor.commit();
@@ -1019,7 +1020,7 @@ public class PolicyInfoActivity extends Activity {
 
 	private boolean getAutoAuthStatus() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		return preferences.getBoolean("Waitting", false);
 	}
 
@@ -1064,7 +1065,8 @@ public class PolicyInfoActivity extends Activity {
 				Toast.makeText(PolicyInfoActivity.this, "未知错误，请重新选择",
 						Toast.LENGTH_LONG).show();
 			} else {
-				String tag = fileMap.get(selectFileId).getTag() + ";" + imgUrl;
+				String[] oldTag = ((String) fileMap.get(selectFileId).getTag()).split(";");
+				String tag = oldTag[0] + ";" + oldTag[1] + ";" + imgUrl;
 				fileMap.get(selectFileId).setTag(tag);
 				Bitmap bitmap = loadTinyBitmapByLocalPath(imgUrl);
 				Drawable bitmapDrawable = new BitmapDrawable(bitmap);
@@ -1098,8 +1100,9 @@ public class PolicyInfoActivity extends Activity {
 		Bitmap picture = BitmapFactory.decodeFile(inPath.getAbsolutePath(),
 				opts);
 		File newFile = new File(newPath);
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(newFile));
 			picture.compress(Bitmap.CompressFormat.JPEG, 97, bos);
 			bos.flush();
@@ -1107,6 +1110,12 @@ public class PolicyInfoActivity extends Activity {
 		} catch (Exception e) {
 			return null;
 		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e) {
+				}
+			}
 			if (picture != null) {
 				picture.recycle();
 			}

@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -181,6 +182,8 @@ public class PolicyInfoActivityTest {
 
     @Test
     public void rightCodeFinishesWithTheAuthorizeIdAndWrongCodeReturnsMinusTwo() throws Exception {
+        // the stored token stays private: Android 7 and later refuse preference files that other apps can read
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         PolicyInfoActivity activity = startStaff(null, 0);
         submitStaff(activity);
         enterCode(activity, "1234");
