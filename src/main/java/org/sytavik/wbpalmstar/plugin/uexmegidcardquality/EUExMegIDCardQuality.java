@@ -104,7 +104,7 @@ public class EUExMegIDCardQuality extends EUExBase {
             try {
                 startActivityForResult(intent, mMyActivityRequestCode);
             } catch (Exception e) {
-                Toast.makeText(mContext, "找不到此Activity!!", 1).show();
+                Toast.makeText(mContext, "找不到此Activity!!", Toast.LENGTH_LONG).show();
             }
         } else {
             Log.w("ceshi", "联网授权中。。。");
@@ -125,7 +125,7 @@ public class EUExMegIDCardQuality extends EUExBase {
             try {
                 startActivityForResult(intent, mMyActivityRequestCode);
             } catch (Exception e) {
-                Toast.makeText(mContext, "找不到此Activity!!", 1).show();
+                Toast.makeText(mContext, "找不到此Activity!!", Toast.LENGTH_LONG).show();
             }
         } else {
             Log.w("ceshi", "联网授权中。。。");

@@ -204,7 +204,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		LayoutParams lp_tile_textview = new LayoutParams(
 				LayoutParams.FILL_PARENT, dipToInt(40));
 		lp_tile_textview.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lp_tile_textview.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp_tile_textview.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		contentView.addView(textViewTile, lp_tile_textview);
 		
 		if("InCourseOf".equals(authType)){
@@ -283,7 +283,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		LayoutParams textViewShuomingLayoutParams = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		textViewShuomingLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,
-				-1);
+				RelativeLayout.TRUE);
 		activeTextView.setVisibility(View.GONE);
 		relativeLayout.addView(activeTextView, textViewShuomingLayoutParams);
 	}
@@ -298,7 +298,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		policyRelativeLayout.setId(policyLayout_id);
 		LayoutParams policyRelativeLayoutParams = new LayoutParams(
 				dipToInt(270), LayoutParams.WRAP_CONTENT);
-		policyRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		policyRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		relativeLayout.addView(policyRelativeLayout,
 				policyRelativeLayoutParams);
 	}
@@ -313,7 +313,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		formRelativeLayout.setId(formRelativeLayout_id);
 		LayoutParams formLayoutParams = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		formLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		formLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		formLayoutParams.topMargin = dipToInt(20);
 		formLayoutParams.addRule(RelativeLayout.BELOW, policyLayout_id);
 		relativeLayout.addView(formRelativeLayout, formLayoutParams);
@@ -463,7 +463,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		lvRelativeLayout.setVisibility(View.GONE);
 		LayoutParams layoutParams = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		layoutParams.addRule(RelativeLayout.BELOW, activeButton_id);
 		relativeLayout.addView(lvRelativeLayout, layoutParams);
 		// 动态认证文本
@@ -507,7 +507,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		});
 		LayoutParams lvButtonLayoutParams = new LayoutParams(dipToInt(270),
 				dipToInt(40));
-		lvButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lvButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		lvButtonLayoutParams.topMargin = dipToInt(10);
 		lvButtonLayoutParams.addRule(RelativeLayout.BELOW, mam_form_lvEditText_id);
 		lvRelativeLayout.addView(lvButton, lvButtonLayoutParams);

@@ -488,7 +488,7 @@ public class PolicyInfoActivity extends Activity {
 							if ("Denied".equals(authStatus)) {
 								showZhonghuaDialog("您提交的用户信息验证失败", 0);
 							} else {
-								changeStatus(1, null);
+								changeStatus(committed_audit, null);
 								if ("Direct".equals(auditType)) {
 									autoAuth();
 								} else {
@@ -546,7 +546,7 @@ public class PolicyInfoActivity extends Activity {
 									json.getString("info"));
 							auditSid = info.getString("auditSid");
 							sveAuditSid(auditSid);
-							changeStatus(1, null);
+							changeStatus(committed_audit, null);
 							if ("Direct".equals(auditType)) {
 								autoAuth();
 							} else {
@@ -634,7 +634,7 @@ public class PolicyInfoActivity extends Activity {
 							String nowMd5 = AnalyticsUtility.getMD5Code(
 									accessToken, value);
 							if (md5.equals(nowMd5)) {
-								changeStatus(2, accessToken);
+								changeStatus(bind, accessToken);
 								getSid();
 							} else {
 								if (isZhonghua) {
@@ -955,7 +955,7 @@ public class PolicyInfoActivity extends Activity {
 							progressDialog.dismiss();
 							saveAutoAuthStatus(false);
 							String accessToken = json.getString("accessToken");
-							changeStatus(2, accessToken);
+							changeStatus(bind, accessToken);
 							getSid();
 						} else if ("waitting".equals(status)) {
 							saveAutoAuthStatus(true);
@@ -977,7 +977,7 @@ public class PolicyInfoActivity extends Activity {
 	private int getStatus() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
 				Activity.MODE_PRIVATE);
-		return preferences.getInt("status", 0);
+		return preferences.getInt("status", uncommitted_audit);
 	}
 
 	private void saveAuthorizeID(String authorizeID) {
