@@ -213,7 +213,7 @@ public class EUExMegIDCardQuality extends EUExBase {
      */
     public File makeFilePath(String filePath, String fileName) {
         File file = null;
-        EUExMegIDCardQuality.makeRootDirectory(filePath);
+        makeRootDirectory(filePath);
         try {
             // filePath is joined to the name with no separator, so it must end with one.
             file = new File(filePath + fileName);
@@ -233,9 +233,8 @@ public class EUExMegIDCardQuality extends EUExBase {
      * 创建根缓存目录
      */
     public static void makeRootDirectory(String filePath) {
-        File file = null;
         try {
-            file = new File(filePath);
+            File file = new File(filePath);
             if (!file.exists()) {
                 // mkdir creates only the last directory. The parent must already exist.
                 file.mkdir();

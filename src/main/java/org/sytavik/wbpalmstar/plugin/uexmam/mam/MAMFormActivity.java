@@ -140,8 +140,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 				Toast.makeText(mContext, "获取信息失败!", Toast.LENGTH_LONG).show();
 				break;
 			case GETFORM_SUCCESS_MSG:
-				String msgString = (String) msg.obj;
-				initForm(formRelativeLayout, msgString);
+				initForm(formRelativeLayout, (String) msg.obj);
 				break;
 			case SUBMITFORM_SUCCESS_MSG:
 				auditSid = (String) msg.obj;
@@ -947,7 +946,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 							String rc4 = info.getString("p1");
 							String md5 = info.getString("p2");
 							String accessToken = Rc4Encrypt.decry_RC4(rc4, value);
-							String nowMd5 = AnalyticsUtility.getMD5Code(new String[]{accessToken, value});
+							String nowMd5 = AnalyticsUtility.getMD5Code(accessToken, value);
 							if (md5.equals(nowMd5)) {
 								changeStatus(bind, accessToken);
 								msg.what = CHECKAT_SUCCESS_MSG;
@@ -979,7 +978,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 			@Override
 			public void run() {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("md5Pwd", AnalyticsUtility.getMD5Code(new String[]{value})));
+				nameValuePairs.add(new BasicNameValuePair("md5Pwd", AnalyticsUtility.getMD5Code(value)));
 				String rc4AndMd5 = AnalyticsHttpClient.sendPostDataByNameValuePair(mam_host +
 						"/term/" + softToken
 						+ "/directAt", nameValuePairs,mContext);
@@ -995,7 +994,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 							String rc4 = info.getString("p1");
 							String md5 = info.getString("p2");
 							String accessToken = Rc4Encrypt.decry_RC4(rc4, value);
-							String nowMd5 = AnalyticsUtility.getMD5Code(new String[]{accessToken, value});
+							String nowMd5 = AnalyticsUtility.getMD5Code(accessToken, value);
 							if (md5.equals(nowMd5)) {
 								changeStatus(bind, accessToken);
 								msg.what = CHECKAT_SUCCESS_MSG;
@@ -1049,7 +1048,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 									.getString("AuthStatus"))) {
 								List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 								nameValuePairs.add(new BasicNameValuePair(
-										"md5Code", AnalyticsUtility.getMD5Code(new String[]{(getAccessToken()),sidInfoJson.getString("AuthSid")})));
+										"md5Code", AnalyticsUtility.getMD5Code(getAccessToken(),sidInfoJson.getString("AuthSid"))));
 								final String checkAccessToken = AnalyticsHttpClient
 										.sendPostDataByNameValuePair(mam_host
 												+ "/term/" + softToken
@@ -1162,8 +1161,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	private String getAuditSid() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
 				MODE_PRIVATE);
-		String auditSid = preferences.getString("auditSid", null);
-		return auditSid;
+		return preferences.getString("auditSid", null);
 	}
 
 	/**
@@ -1174,9 +1172,8 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	private int getStatus() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
 				MODE_PRIVATE);
-		int status = preferences.getInt("status",
+		return preferences.getInt("status",
 				MAMFormActivity.uncommitted_audit);
-		return status;
 	}
 
 	/**
@@ -1187,8 +1184,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	private String getAccessToken() {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
 				MODE_PRIVATE);
-		String accessToken = preferences.getString("accessToken", null);
-		return accessToken;
+		return preferences.getString("accessToken", null);
 	}
 
 	/**

@@ -201,8 +201,7 @@ public class PolicyInfoActivity extends Activity {
 			mam_form_textViewLabel_id = 100;
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject json = jsonArray.getJSONObject(i);
-				RelativeLayout.LayoutParams layoutParams = null;
-				layoutParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						dipToInt(50));
 				if (mam_form_textViewLabel_id != 100) {
@@ -435,7 +434,7 @@ public class PolicyInfoActivity extends Activity {
 					nameValuePairs.add(new BasicNameValuePair(tag[1],
 							(String) ((Spinner) view).getSelectedItem()));
 					saveJSONForm.put(tag[1],
-							(String) ((Spinner) view).getSelectedItem());
+							((Spinner) view).getSelectedItem());
 				}
 			}
 			nameValuePairs.add(new BasicNameValuePair("policyName",
@@ -996,8 +995,7 @@ public class PolicyInfoActivity extends Activity {
 
 	private int dipToInt(int dip) {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		int px = (int) (dm.density * dip);
-		return px;
+		return (int) (dm.density * dip);
 	}
 
 	private void saveAutoAuthStatus(boolean isWaitting) {
