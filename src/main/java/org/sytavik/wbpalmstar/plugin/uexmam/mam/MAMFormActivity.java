@@ -56,7 +56,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	private Context mContext;
 	private List<View> formList = new ArrayList<View>();
 	// 控件id
-	private int tile_textview_id = 1;
+	private int title_textview_id = 1;
 	private int activeButton_id = 2;
 	private int policyLayout_id = 3;
 	private int policyTextViewLabel_id = 4;
@@ -73,7 +73,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 	private int mam_form_policy_textViewLabel_id = 300;
 
 	private RelativeLayout contentView;
-	private TextView textViewTile;
+	private TextView textViewTitle;
 	private RelativeLayout scrollViewRelativeLayout;
 	private RelativeLayout policyRelativeLayout;
 	private RelativeLayout formRelativeLayout;
@@ -144,7 +144,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 				break;
 			case SUBMITFORM_SUCCESS_MSG:
 				auditSid = (String) msg.obj;
-				sveAuditSid(auditSid);
+				saveAuditSid(auditSid);
 				changeStatus(MAMFormActivity.committed_audit, null);
 				showLicenseVerificationView(true);
 				break;
@@ -180,10 +180,10 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		softToken = getIntent().getStringExtra("SoftToken");
 		auditType = getIntent().getStringExtra("auditType");
 		authType = getIntent().getStringExtra("authType");
-		int isPortrait = getIntent().getIntExtra("Orientation",
+		int orientation = getIntent().getIntExtra("Orientation",
 				ActivityInfo.SCREEN_ORIENTATION_USER);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		setRequestedOrientation(isPortrait);
+		setRequestedOrientation(orientation);
 
 		mam_host = ResoureFinder.getInstance().getString(this, "mam_host");
 		
@@ -192,19 +192,19 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		contentView.setBackgroundResource(EUExUtil
 				.getResDrawableID("startup_bg"));
 		// 标题
-		textViewTile = new TextView(this);
-		textViewTile.setId(tile_textview_id);
-		textViewTile.setText("授权申请");
-		textViewTile.setTextColor(Color.parseColor("#FFFFFFFF"));
-		textViewTile.setBackgroundResource(EUExUtil
+		textViewTitle = new TextView(this);
+		textViewTitle.setId(title_textview_id);
+		textViewTitle.setText("授权申请");
+		textViewTitle.setTextColor(Color.parseColor("#FFFFFFFF"));
+		textViewTitle.setBackgroundResource(EUExUtil
 				.getResDrawableID("platform_mam_title_bg_shape"));
-		textViewTile.setGravity(Gravity.CENTER);
-		textViewTile.setVisibility(View.GONE);
-		LayoutParams lp_tile_textview = new LayoutParams(
+		textViewTitle.setGravity(Gravity.CENTER);
+		textViewTitle.setVisibility(View.GONE);
+		LayoutParams lp_title_textview = new LayoutParams(
 				LayoutParams.FILL_PARENT, dipToInt(40));
-		lp_tile_textview.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lp_tile_textview.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		contentView.addView(textViewTile, lp_tile_textview);
+		lp_title_textview.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		lp_title_textview.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		contentView.addView(textViewTitle, lp_title_textview);
 		
 		if("InCourseOf".equals(authType)){
 			Button button = new Button(this);
@@ -220,13 +220,13 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 					MAMFormActivity.this.finish();
 				}
 			});
-			LayoutParams lp_tile_button = new LayoutParams(
+			LayoutParams lp_title_button = new LayoutParams(
 					dipToInt(50), dipToInt(35));
-			lp_tile_button.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			lp_tile_button.topMargin = dipToInt(3);
-			lp_tile_button.leftMargin = dipToInt(5);
+			lp_title_button.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			lp_title_button.topMargin = dipToInt(3);
+			lp_title_button.leftMargin = dipToInt(5);
 
-			contentView.addView(button, lp_tile_button);
+			contentView.addView(button, lp_title_button);
 		}
 
 		// 内容
@@ -254,7 +254,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		layoutParams.topMargin = dipToInt(20);
 		layoutParams.bottomMargin = dipToInt(10);
-		layoutParams.addRule(RelativeLayout.BELOW, tile_textview_id);
+		layoutParams.addRule(RelativeLayout.BELOW, title_textview_id);
 		scrollview.addView(scrollViewRelativeLayout);
 		contentView.addView(scrollview, layoutParams);
 		setContentView(contentView);
@@ -767,17 +767,17 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 					formList.add(editPhone);
 					break;
 				case inputType_email:
-					EditText editEmai = new EditText(this);
-					editEmai.setHintTextColor(Color.parseColor("#004598"));
-					editEmai.setBackgroundDrawable(null);
-					editEmai.setTag(inputType_email + ";"
+					EditText editEmail = new EditText(this);
+					editEmail.setHintTextColor(Color.parseColor("#004598"));
+					editEmail.setBackgroundDrawable(null);
+					editEmail.setTag(inputType_email + ";"
 							+ json.getString("inputName") + ";" + inputLabel);
-					editEmai.setSingleLine();
-					editEmai.setHint(json.optString("defaultValue"));
-					editEmai.setInputType(InputType.TYPE_CLASS_TEXT);
+					editEmail.setSingleLine();
+					editEmail.setHint(json.optString("defaultValue"));
+					editEmail.setInputType(InputType.TYPE_CLASS_TEXT);
 
-					formRelativeLayout.addView(editEmai, formlayoutParams);
-					formList.add(editEmai);
+					formRelativeLayout.addView(editEmail, formlayoutParams);
+					formList.add(editEmail);
 					break;
 				case inputType_optionsList:
 					String optionsString = json.getString("optionsList");
@@ -1150,7 +1150,7 @@ public class MAMFormActivity extends Activity implements OnClickListener {
 		editor.commit();
 	}
 
-	private void sveAuditSid(String auditSid) {
+	private void saveAuditSid(String auditSid) {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
 				MODE_PRIVATE);
 		Editor editor = preferences.edit();

@@ -103,10 +103,10 @@ public class PolicyInfoActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int isPortrait = getIntent().getIntExtra("Orientation",
+		int orientation = getIntent().getIntExtra("Orientation",
 				ActivityInfo.SCREEN_ORIENTATION_USER);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		setRequestedOrientation(isPortrait);
+		setRequestedOrientation(orientation);
 
 		mam_host = ResoureFinder.getInstance().getString(PolicyInfoActivity.this, "mam_host");
 		softToken = getIntent().getStringExtra("SoftToken");
@@ -271,16 +271,16 @@ public class PolicyInfoActivity extends Activity {
 					break;
 				}
 				case inputType_email: {
-					EditText editEmai = new EditText(PolicyInfoActivity.this);
-					editEmai.setHintTextColor(Color.parseColor("#004598"));
-					editEmai.setBackgroundDrawable(null);
-					editEmai.setTag("3;" + json.getString("inputName") + ";"
+					EditText editEmail = new EditText(PolicyInfoActivity.this);
+					editEmail.setHintTextColor(Color.parseColor("#004598"));
+					editEmail.setBackgroundDrawable(null);
+					editEmail.setTag("3;" + json.getString("inputName") + ";"
 							+ inputLabel);
-					editEmai.setSingleLine();
-					editEmai.setHint(defaultValue);
-					editEmai.setInputType(InputType.TYPE_CLASS_TEXT);
-					formRelativeLayout.addView(editEmai, layoutParams);
-					formList.add(editEmai);
+					editEmail.setSingleLine();
+					editEmail.setHint(defaultValue);
+					editEmail.setInputType(InputType.TYPE_CLASS_TEXT);
+					formRelativeLayout.addView(editEmail, layoutParams);
+					formList.add(editEmail);
 					break;
 				}
 				case inputType_optionsList: {
@@ -474,12 +474,12 @@ public class PolicyInfoActivity extends Activity {
 				if (isZhonghua) {
 					try {
 						JSONObject json = new JSONObject(result);
-						String satus = json.getString("status");
-						if ("ok".equals(satus)) {
+						String status = json.getString("status");
+						if ("ok".equals(status)) {
 							JSONObject info = new JSONObject(
 									json.getString("info"));
 							auditSid = info.getString("auditSid");
-							sveAuditSid(auditSid);
+							saveAuditSid(auditSid);
 							String authStatus = null;
 							if (info.has("authStatus")) {
 								authStatus = info.getString("authStatus");
@@ -539,12 +539,12 @@ public class PolicyInfoActivity extends Activity {
 				} else {
 					try {
 						JSONObject json = new JSONObject(result);
-						String satus = json.getString("status");
-						if ("ok".equals(satus)) {
+						String status = json.getString("status");
+						if ("ok".equals(status)) {
 							JSONObject info = new JSONObject(
 									json.getString("info"));
 							auditSid = info.getString("auditSid");
-							sveAuditSid(auditSid);
+							saveAuditSid(auditSid);
 							changeStatus(committed_audit, null);
 							if ("Direct".equals(auditType)) {
 								autoAuth();
@@ -622,8 +622,8 @@ public class PolicyInfoActivity extends Activity {
 				} else {
 					try {
 						JSONObject json = new JSONObject(result);
-						String satus = json.getString("status");
-						if ("ok".equals(satus)) {
+						String status = json.getString("status");
+						if ("ok".equals(status)) {
 							JSONObject info = new JSONObject(
 									json.getString("info"));
 							String rc4 = info.getString("p1");
@@ -657,14 +657,14 @@ public class PolicyInfoActivity extends Activity {
 		}.execute();
 	}
 
-	private void initProgressDialog(String massage) {
+	private void initProgressDialog(String message) {
 		LayoutInflater inflater = LayoutInflater.from(PolicyInfoActivity.this);
 		View view = inflater.inflate(
 				EUExUtil.getResLayoutID("platform_mam_progress_dialog_layout"),
 				null);
 		TextView textView = (TextView) view.findViewById(EUExUtil
 				.getResIdID("mam_progress_dialog_text"));
-		textView.setText(TextUtils.isEmpty(massage) ? "正在加载中,请稍候..." : massage);
+		textView.setText(TextUtils.isEmpty(message) ? "正在加载中,请稍候..." : message);
 		progressDialog = new AlertDialog.Builder(this).create();
 		progressDialog.setView(view);
 		progressDialog.setCancelable(false);
@@ -696,7 +696,7 @@ public class PolicyInfoActivity extends Activity {
 
 	}
 
-	private void sveAuditSid(String auditSid) {
+	private void saveAuditSid(String auditSid) {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
 				Activity.MODE_PRIVATE);
 		Editor editor = preferences.edit();
@@ -746,10 +746,10 @@ public class PolicyInfoActivity extends Activity {
 
 	}
 
-	private void showZhonghuaDialog(String context, final int type) {
+	private void showZhonghuaDialog(String text, final int type) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				PolicyInfoActivity.this);
-		builder.setMessage(context)
+		builder.setMessage(text)
 				.setCancelable(false)
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
@@ -762,7 +762,7 @@ public class PolicyInfoActivity extends Activity {
 											((EditText) view).setText("");
 										}
 									}
-								} else if (bind == type) {
+								} else if (type == 2) {
 									lvRelative_edittext.setText("");
 								}
 							}
@@ -771,10 +771,10 @@ public class PolicyInfoActivity extends Activity {
 		builder.show();
 	}
 
-	private void showDialog(String context, final int type, final String res) {
+	private void showDialog(String text, final int type, final String res) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				PolicyInfoActivity.this);
-		builder.setMessage(context)
+		builder.setMessage(text)
 				.setCancelable(false)
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
@@ -840,8 +840,8 @@ public class PolicyInfoActivity extends Activity {
 				} else {
 					try {
 						JSONObject sidJson = new JSONObject(sidString);
-						String satus = sidJson.getString("status");
-						if ("ok".equals(satus)) {
+						String status = sidJson.getString("status");
+						if ("ok".equals(status)) {
 							JSONObject sidInfoJson = new JSONObject(
 									sidJson.getString("info"));
 							String authStatus = sidInfoJson.getString("AuthStatus");
@@ -868,11 +868,11 @@ public class PolicyInfoActivity extends Activity {
 											checkAccessToken);
 									if ("ok".equals(checkAccessTokenJson
 											.getString("status"))) {
-										String status = new JSONObject(
+										String checkStatus = new JSONObject(
 												checkAccessTokenJson
 														.getString("info"))
 												.getString("AuthStatus");
-										if ("audit".equals(status)) {
+										if ("audit".equals(checkStatus)) {
 											return "audit";
 										} else {
 											authorizeID = sidInfoJson
@@ -998,11 +998,11 @@ public class PolicyInfoActivity extends Activity {
 		return (int) (dm.density * dip);
 	}
 
-	private void saveAutoAuthStatus(boolean isWaitting) {
+	private void saveAutoAuthStatus(boolean isWaiting) {
 		SharedPreferences preferences = getSharedPreferences("mamStatus",
 				Activity.MODE_PRIVATE);
 		Editor editor = preferences.edit();
-		editor.putBoolean("Waitting", isWaitting);
+		editor.putBoolean("Waitting", isWaiting);
 		editor.commit();
 	}
 
@@ -1040,11 +1040,11 @@ public class PolicyInfoActivity extends Activity {
 		} else {
 			if (BUtility.sdCardIsWork()) {
 				m_tempPath = new File(BUtility.getSdCardRootPath() + "demo.jpg");
-				Intent camaIntent = new Intent(
+				Intent cameraIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				Uri uri = Uri.fromFile(m_tempPath);
-				camaIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-				startActivityForResult(camaIntent, 20000);
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+				startActivityForResult(cameraIntent, 20000);
 			} else {
 				Toast.makeText(
 						this,
@@ -1058,7 +1058,7 @@ public class PolicyInfoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			String imgUrl = makePictrue(m_tempPath);
+			String imgUrl = makePicture(m_tempPath);
 			if (TextUtils.isEmpty(imgUrl)) {
 				Toast.makeText(PolicyInfoActivity.this, "未知错误，请重新选择",
 						Toast.LENGTH_LONG).show();
@@ -1075,8 +1075,8 @@ public class PolicyInfoActivity extends Activity {
 
 	File m_tempPath = null;
 
-	private String makePictrue(File inPath) {
-		String newPath = AnalyticsAgent.m_rootWgt.m_widgetPath + getNmae();
+	private String makePicture(File inPath) {
+		String newPath = AnalyticsAgent.m_rootWgt.m_widgetPath + getPhotoName();
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
@@ -1123,7 +1123,7 @@ public class PolicyInfoActivity extends Activity {
 		return newPath;
 	}
 
-	private String getNmae() {
+	private String getPhotoName() {
 		Date date = new Date();
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
 		return "photo/scan" + df.format(date) + ".jpg";
