@@ -135,12 +135,12 @@ public class EUExMegIDCardQuality extends EUExBase {
 
 	/**
 	 * 保存照片
-	 * @param Bmp 图片的Bitmap对象
+	 * @param bmp 图片的Bitmap对象
 	 * @param filePath 图片输出路径
 	 * @param fileName 文件名称
 	 * @return true 表示保存成功，false 表示保存失败
 	 */
-	private Boolean savePreviewBitmap(Bitmap Bmp, String filePath, String fileName) {
+	private Boolean savePreviewBitmap(Bitmap bmp, String filePath, String fileName) {
 		// makeFilePath may return null. In that case FileOutputStream throws NullPointerException
 		// rather than FileNotFoundException, so this catch does not cover it.
 		File f = makeFilePath(filePath, fileName);
@@ -155,7 +155,7 @@ public class EUExMegIDCardQuality extends EUExBase {
 		}
 		// PNG is lossless, so the quality value of 100 has no effect. An IOException from close
 		// still reports failure even though the bytes were written.
-		Bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
 			fOut.flush();
 			fOut.close();
