@@ -8,6 +8,7 @@ import static org.sytavik.wbpalmstar.widgetone.aaajo10005.ExampleHost.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.megvii.demo.LivenessActivity;
 
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.widgetone.aaajo10005.R;
 
@@ -37,6 +42,8 @@ public class EUExMegLiveTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         EUExUtil.init(activity);
         plugin = new EUExMegLive(activity, page(activity, loaded));
+        // Robolectric's player plays a source only once told what it holds: each sound is a clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo());
     }
 
     private static String js(String function, String data) {
@@ -71,6 +78,8 @@ public class EUExMegLiveTest {
         plugin.onActivityResult(100, Activity.RESULT_OK,
                 result(R.string.plugin_uexmeglive_liveness_detection_failed_timeout));
         assertEquals(List.of(js("uexMegLive.cbOpen", "0")), loaded);
+        MediaPlayer sound = ReflectionHelpers.getField(plugin, "mMediaPlayer");
+        assertEquals(State.STARTED, shadowOf(sound).getState());
     }
 
     /** The liveness screen's result for the given result text. */
